@@ -28,19 +28,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Reads false until the repository emits, even when setup was completed earlier.
      */
-    val isSetupCompleted = repository.isSetupCompleted()
+    val isSetupCompleted = repository.isSetupCompleted
         .stateIn(viewModelScope, SharingStarted.Lazily, false)
 
-    val relationshipStart = repository.getRelationshipStart()
+    val relationshipStart = repository.relationshipStart
         .stateIn(viewModelScope, SharingStarted.Lazily, null)
 
     /**
      * Treated as enabled until the stored flag is read.
      */
-    val monthlyNotificationsEnabled = repository.getMonthlyNotificationsEnabled()
+    val monthlyNotificationsEnabled = repository.monthlyNotificationsEnabled
         .stateIn(viewModelScope, SharingStarted.Lazily, true)
 
-    val yearlyNotificationsEnabled = repository.getYearlyNotificationsEnabled()
+    val yearlyNotificationsEnabled = repository.yearlyNotificationsEnabled
         .stateIn(viewModelScope, SharingStarted.Lazily, true)
 
     private val _calendarDuration = MutableStateFlow<CalendarDuration?>(null)
@@ -54,7 +54,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         viewModelScope.launch {
-            repository.getRelationshipStart().collect { start ->
+            repository.relationshipStart.collect { start ->
                 if (start != null) {
                     startTimer(start)
                 }
