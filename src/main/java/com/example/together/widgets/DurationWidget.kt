@@ -3,7 +3,6 @@ package com.example.together.widgets
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.ImageProvider
@@ -27,18 +26,22 @@ internal const val NO_START_TEXT = "Open Together to set when it began"
 
 /** Shows the years, months and days since the stored start. */
 class DurationWidget : GlanceAppWidget() {
-    override suspend fun provideGlance(context: Context, id: GlanceId) {
-        val starts = RelationshipPreferencesRepository(context).relationshipStart
-        val stored = starts.first()
-        provideContent {
-            // Collected, so that a start saved while the session lives reaches it through updateAll.
-            val start by starts.collectAsState(stored)
-            WidgetText(start?.let {
-                val duration = RelationshipDurationCalculator.calculateCalendarDuration(it, LocalDateTime.now())
-                "${duration.years} years\n${duration.months} months\n${duration.days} days"
-            } ?: NO_START_TEXT)
-        }
+    override suspend fun provideGlance(context: Context, id: GlanceId) = provideForStart(context) { start ->
+        WidgetText(start?.let {
+            val duration = RelationshipDurationCalculator.calculateCalendarDuration(it, LocalDateTime.now())
+            "${duration.years} years\n${duration.months} months\n${duration.days} days"
+        } ?: NO_START_TEXT)
     }
+}
+
+/**
+ * Shows [content] for the stored start. The start is collected, so that one saved while the
+ * session lives reaches it through updateAll.
+ */
+internal suspend fun GlanceAppWidget.provideForStart(context: Context, content: @Composable (LocalDateTime?) -> Unit) {
+    val starts = RelationshipPreferencesRepository(context).relationshipStart
+    val stored = starts.first()
+    provideContent { content(starts.collectAsState(stored).value) }
 }
 
 @Composable

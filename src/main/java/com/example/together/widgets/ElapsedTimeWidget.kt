@@ -3,36 +3,26 @@ package com.example.together.widgets
 import android.content.Context
 import android.os.SystemClock
 import android.widget.RemoteViews
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.AndroidRemoteViews
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
-import androidx.glance.appwidget.provideContent
 import com.example.together.R
-import com.example.together.data.RelationshipPreferencesRepository
 import com.example.together.domain.RelationshipDurationCalculator
 import java.time.LocalDateTime
-import kotlinx.coroutines.flow.first
 
 /** Shows the whole days since the stored start, and a chronometer running through the rest. */
 class ElapsedTimeWidget : GlanceAppWidget() {
-    override suspend fun provideGlance(context: Context, id: GlanceId) {
-        val starts = RelationshipPreferencesRepository(context).relationshipStart
-        val stored = starts.first()
-        provideContent {
-            val start by starts.collectAsState(stored)
-            val elapsed = start?.let { RelationshipDurationCalculator.calculateElapsedTime(it, LocalDateTime.now()) }
-            if (elapsed == null) {
-                WidgetText(NO_START_TEXT)
-            } else {
-                val restMillis = ((elapsed.hours * 60L + elapsed.minutes) * 60 + elapsed.seconds) * 1000
-                AndroidRemoteViews(RemoteViews(context.packageName, R.layout.widget_elapsed_time).apply {
-                    setTextViewText(R.id.tv_days, "${elapsed.days} days")
-                    setChronometer(R.id.chronometer, SystemClock.elapsedRealtime() - restMillis, null, true)
-                })
-            }
+    override suspend fun provideGlance(context: Context, id: GlanceId) = provideForStart(context) { start ->
+        val elapsed = start?.let { RelationshipDurationCalculator.calculateElapsedTime(it, LocalDateTime.now()) }
+        if (elapsed == null) {
+            WidgetText(NO_START_TEXT)
+        } else {
+            val restMillis = ((elapsed.hours * 60L + elapsed.minutes) * 60 + elapsed.seconds) * 1000
+            AndroidRemoteViews(RemoteViews(context.packageName, R.layout.widget_elapsed_time).apply {
+                setTextViewText(R.id.tv_days, "${elapsed.days} days")
+                setChronometer(R.id.chronometer, SystemClock.elapsedRealtime() - restMillis, null, true)
+            })
         }
     }
 }
