@@ -15,6 +15,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -75,7 +76,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _elapsedTime.value = RelationshipDurationCalculator.calculateElapsedTime(start, now)
                 // delay is cancellable, so this endless loop ends when the job is replaced or
                 // viewModelScope is cleared.
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
             }
         }
     }
